@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
+
+import com.getcapacitor.MessageHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,27 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
+
+    /**
+     * Posts what native-bridge.js would post for Capacitor.Plugins[plugin][metodo](opcoes), runs
+     * the plugin thread and the main thread, and gives what the page gets back.
+     */
+    static String chamar(MainActivity activity, String plugin, String metodo, String opcoes) {
+        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+        ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(
+            "{\"type\":\"message\",\"callbackId\":\"" + (++chamadas) + "\",\"pluginId\":\"" + plugin
+                + "\",\"methodName\":\"" + metodo + "\",\"options\":" + opcoes + "}");
+        esperar();
+        return webView.getLastEvaluatedJavascript();
+    }
+
+    static void esperar() {
+        for (int vez = 0; vez < 3; vez++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        }
+    }
+
+    private static int chamadas;
 
     @Test
     public void inicioAbreAPaginaComOsPlugins() throws Exception {
