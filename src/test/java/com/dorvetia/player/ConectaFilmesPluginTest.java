@@ -1,7 +1,7 @@
 package com.dorvetia.player;
 
 import static com.dorvetia.player.MainActivityTest.chamar;
-import static com.dorvetia.player.MainActivityTest.esperar;
+import static com.dorvetia.player.MainActivityTest.paraAPagina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,11 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ConectaFilmesPluginTest {
     private static final String FILME = "{\"url\":\"https://filmes.test/b.mp4\"}";
-
-    private static String paraAPagina(MainActivity activity) {
-        esperar();
-        return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-    }
 
     @Test
     public void abrirLevaOFilmeAoPlayerEDevolveOResultado() {

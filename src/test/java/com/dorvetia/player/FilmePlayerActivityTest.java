@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -39,7 +38,7 @@ public class FilmePlayerActivityTest {
     static void rodar(long ms) throws InterruptedException {
         for (long passo = 0; passo < ms; passo += 10) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            MainActivityTest.esperar();
             Thread.sleep(1);
         }
     }

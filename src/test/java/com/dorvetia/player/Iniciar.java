@@ -50,8 +50,7 @@ public class Iniciar {
                 player.pause().stop().destroy();
                 shadowOf(activity).receiveResult(aberto.intent, shadowOf(player.get()).getResultCode(),
                     shadowOf(player.get()).getResultIntent());
-                MainActivityTest.esperar();
-                paraAPagina = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+                paraAPagina = MainActivityTest.paraAPagina(activity);
             }
             System.out.println("Filme, para a página: " + paraAPagina);
         }

@@ -45,8 +45,13 @@ public class MainActivityTest {
         ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(
             "{\"type\":\"message\",\"callbackId\":\"" + (++chamadas) + "\",\"pluginId\":\"" + plugin
                 + "\",\"methodName\":\"" + metodo + "\",\"options\":" + opcoes + "}");
+        return paraAPagina(activity);
+    }
+
+    /** Runs the plugin thread and the main thread, and gives the last script sent to the page. */
+    static String paraAPagina(MainActivity activity) {
         esperar();
-        return webView.getLastEvaluatedJavascript();
+        return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
     }
 
     static void esperar() {
