@@ -164,7 +164,7 @@ public class CanalPlayerActivity extends AppCompatActivity {
         btnVoltar.setOnClickListener(v -> finish());
 
         FrameLayout container = new FrameLayout(this);
-        container.setBackgroundColor(0xFF000000);
+        container.setBackgroundColor(Color.BLACK);
         container.addView(playerView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
